@@ -10,6 +10,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.List;
@@ -168,8 +169,8 @@ public class LinuxStore {
 				// ASCII.
 				pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
 
-				// The settings reach SunPKCS11 as a stream, so no configuration file on disk is
-				// needed.
+				// The settings reach SunPKCS11 as inline text below, so no configuration file on
+				// disk is needed.
 				confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
 
 				// Cleared first so a failed construction leaves it null rather than holding an
@@ -179,17 +180,9 @@ public class LinuxStore {
                                 
 				try {
                                    
-					// Loaded by reflection so the code holds no compile-time reference to this
-					// internal class. Where the JDK has no public InputStream constructor,
-					// getConstructor throws and the attempt counts as failed.
-					Class sunPkcs11Class = Class
-							.forName("sun.security.pkcs11.SunPKCS11");
-
-					Constructor pkcs11Constr = sunPkcs11Class
-							.getConstructor(new Class[] { java.io.InputStream.class });
-
-					pkcs11Provider = (Provider) pkcs11Constr
-							.newInstance(new Object[] { confStream });
+					// The installed SunPKCS11 provider makes a new one for this configuration; a
+					// text starting with "--" is read as the configuration itself.
+					pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
 					keystore = KeyStore.getInstance(keyStoreType,pkcs11Provider);
 					// Null stream because the token supplies the entries and the PIN logs in. Any
@@ -242,14 +235,7 @@ public class LinuxStore {
 				pkcs11Provider = null;
 
 				try {
-					Class sunPkcs11Class = Class
-							.forName("sun.security.pkcs11.SunPKCS11");
-
-					Constructor pkcs11Constr = sunPkcs11Class
-							.getConstructor(new Class[] { java.io.InputStream.class });
-
-					pkcs11Provider = (Provider) pkcs11Constr
-							.newInstance(new Object[] { confStream });
+					pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
 					keystore = KeyStore.getInstance(keyStoreType,pkcs11Provider);
                                         keystore.load(null,pin);
@@ -294,14 +280,7 @@ public class LinuxStore {
 				pkcs11Provider = null;
 
 				try {
-					Class sunPkcs11Class = Class
-							.forName("sun.security.pkcs11.SunPKCS11");
-
-					Constructor pkcs11Constr = sunPkcs11Class
-							.getConstructor(new Class[] { java.io.InputStream.class });
-
-					pkcs11Provider = (Provider) pkcs11Constr
-							.newInstance(new Object[] { confStream });
+					pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
 					keystore = KeyStore.getInstance(keyStoreType,pkcs11Provider);
 					keystore.load(null,pin);
@@ -354,14 +333,7 @@ public class LinuxStore {
 				pkcs11Provider = null;
 				
 					try {
-						Class sunPkcs11Class = Class
-								.forName("sun.security.pkcs11.SunPKCS11");
-
-						Constructor pkcs11Constr = sunPkcs11Class
-								.getConstructor(new Class[] { java.io.InputStream.class });
-
-						pkcs11Provider = (Provider) pkcs11Constr
-								.newInstance(new Object[] { confStream });
+						pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
 						keystore = KeyStore.getInstance(keyStoreType,pkcs11Provider);
                         keystore.load(null,pin);
@@ -407,14 +379,7 @@ public class LinuxStore {
 				pkcs11Provider = null;
 
 				try {
-					Class sunPkcs11Class = Class
-							.forName("sun.security.pkcs11.SunPKCS11");
-
-					Constructor pkcs11Constr = sunPkcs11Class
-							.getConstructor(new Class[] { java.io.InputStream.class });
-
-					pkcs11Provider = (Provider) pkcs11Constr
-							.newInstance(new Object[] { confStream });
+					pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
 					keystore = KeyStore.getInstance(keyStoreType,pkcs11Provider);
 					keystore.load(null, pin);
@@ -467,11 +432,7 @@ public class LinuxStore {
 				confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
 				pkcs11Provider = null;
 				try {
-                                    Class sunPkcs11Class =
-                                            Class.forName("sun.security.pkcs11.SunPKCS11");
-                                            Constructor pkcs11Constr = sunPkcs11Class.getConstructor
-                                                                       (new Class[]{java.io.InputStream.class});
-			            pkcs11Provider = (Provider)pkcs11Constr.newInstance(new Object[]{confStream});
+                                    pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 						keystore = KeyStore.getInstance(keyStoreType,pkcs11Provider);
                         keystore.load(null,pin);
 						loadedKeyStore = keystore;
@@ -508,11 +469,7 @@ public class LinuxStore {
                      confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
                      pkcs11Provider = null;
                                      try{
-                                        Class sunPkcs11Class =
-                                                Class.forName("sun.security.pkcs11.SunPKCS11");
-                                                Constructor pkcs11Constr = sunPkcs11Class.getConstructor
-                                                                           (new Class[]{java.io.InputStream.class});
-                                                pkcs11Provider = (Provider)pkcs11Constr.newInstance(new Object[]{confStream});
+                                        pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                                                 keystore = KeyStore.getInstance(keyStoreType,pkcs11Provider);
                                                 keystore.load(null,pin);
                                                 loadedKeyStore = keystore;
@@ -549,11 +506,7 @@ public class LinuxStore {
                   confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
                   pkcs11Provider = null;
                                 try {
-                                        Class sunPkcs11Class =
-                                        Class.forName("sun.security.pkcs11.SunPKCS11");
-                                        Constructor pkcs11Constr = sunPkcs11Class.getConstructor
-                                        (new Class[]{java.io.InputStream.class});
-                                        pkcs11Provider = (Provider)pkcs11Constr.newInstance(new Object[]{confStream});
+                                        pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                                         keystore = KeyStore.getInstance(keyStoreType,pkcs11Provider);
                                         keystore.load(null,pin);
                                         loadedKeyStore = keystore;
@@ -590,11 +543,7 @@ public class LinuxStore {
                 confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
                 pkcs11Provider = null;
                         try {
-                                Class sunPkcs11Class =
-                                Class.forName("sun.security.pkcs11.SunPKCS11");
-                                Constructor pkcs11Constr = sunPkcs11Class.getConstructor
-                                (new Class[]{java.io.InputStream.class});
-                                pkcs11Provider = (Provider)pkcs11Constr.newInstance(new Object[]{confStream});
+                                pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                                 keystore = KeyStore.getInstance(keyStoreType,pkcs11Provider);
                                  keystore.load(null,pin);
                                  loadedKeyStore = keystore;

@@ -10,6 +10,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.List;
@@ -127,18 +128,16 @@ public class MACStore {
             System.out.println("Configuration settings. \n" + pkcs11ConfigSettings);
              logData.append("Configuration settings. \n" + pkcs11ConfigSettings+"\n");
             pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-            // Passed as a stream because the provider is built through its InputStream
-            // constructor, not from a file path.
+            // The settings reach SunPKCS11 as inline text below, not from a file path.
             confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
             
             pkcs11Provider = null;
             
              try {
-              // Loaded by name through reflection. If the class or the InputStream constructor is
-              // absent, the exception is caught below and counts as this driver failing.
-              Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-              Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-              pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+              // The installed SunPKCS11 provider makes a new one for this configuration; a text
+              // starting with "--" is read as the configuration itself. A failure is caught below
+              // and counts as this driver failing.
+              pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
               keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
               // A missing device, a missing library or a wrong pin throws here, and the next
               // driver is then tried.
@@ -184,9 +183,7 @@ public class MACStore {
             pkcs11Provider = null;
             
              try {
-              Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-              Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-              pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+              pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
               keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
               keystore.load(null, pin);
              loadedKeyStore = keystore;
@@ -237,9 +234,7 @@ public class MACStore {
              try {
                  System.out.println("Inside ePass2003");
                  logData.append("Inside ePass2003\n");
-                 Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                 Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                 pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+                 pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                  keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                  keystore.load(null, pin);
                  loadedKeyStore = keystore;
@@ -284,9 +279,7 @@ public class MACStore {
              try {
                  System.out.println("Inside ePass2003");
                  logData.append("Inside ePass2003\n");
-                 Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                 Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                 pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+                 pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                  keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                  keystore.load(null, pin);
                  loadedKeyStore = keystore;
@@ -329,9 +322,7 @@ public class MACStore {
             pkcs11Provider = null;
             
              try {
-              Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-              Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-              pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+              pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
               keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
               keystore.load(null, pin);
              loadedKeyStore = keystore;
@@ -382,9 +373,7 @@ public class MACStore {
                 System.out.println("Inside slot 1");
                 logData.append("Inside slot 1\n");   
                 
-                 Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                 Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                 pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+                 pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                  keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                  keystore.load(null, pin);
                  loadedKeyStore = keystore;
@@ -430,9 +419,7 @@ public class MACStore {
             try {
                  System.out.println("Inside slot 1");
                  logData.append("Inside slot 1\n");                
-                 Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                 Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                 pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+                 pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                  keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                  keystore.load(null, pin);
                  loadedKeyStore = keystore;
@@ -475,9 +462,7 @@ public class MACStore {
             try {
                  System.out.println("Inside slot 2");
                  logData.append("Inside slot 2 \n");                
-                 Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                 Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                 pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+                 pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                  keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                  keystore.load(null, pin);
                  loadedKeyStore = keystore;
@@ -520,9 +505,7 @@ public class MACStore {
             try {
                  System.out.println("Inside slot 3");
                  logData.append("Inside slot 3 \n");                
-                 Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                 Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                 pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+                 pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                  keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                  keystore.load(null, pin);
                  loadedKeyStore = keystore;

@@ -38,7 +38,7 @@ public class PasswordDialog extends JDialog implements ActionListener {
     // End of variables declaration
 
     public String getSelectedOption() {
-        // Stays null until OK, Cancel, Enter or Escape is used.
+        // Stays null until OK, Cancel, Enter, Escape or closing the window is used.
         return selectedOption;
     }
 
@@ -53,12 +53,12 @@ public class PasswordDialog extends JDialog implements ActionListener {
         initComponents();
         setSize(328, 140);
         setLocationRelativeTo(parentFrame);
-        // The empty handler leaves the default hide-on-close in place. Closing the window returns
-        // to the caller with selectedOption unchanged, which is null on first use.
+        // The default hide-on-close stays in place, and closing the window counts as Cancel, as
+        // Escape does.
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent we) {
-                // do nothing
+                selectedOption = OPTION_CANCEL;
             }
         });
 

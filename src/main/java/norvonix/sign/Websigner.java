@@ -1039,7 +1039,9 @@ return;
                 } catch(Exception ex){
                    ex.printStackTrace();
                 }        
-        new Websigner(new WebsignerRequest( data),new WebsignerResponse(null),new PKCS7Loader()).setVisible(true);
+        WebsignerResponse response = new WebsignerResponse(null);
+        response.setLogData(new StringBuffer());
+        new Websigner(new WebsignerRequest( data),response,new PKCS7Loader()).setVisible(true);
       }
     });
   }

@@ -31,8 +31,8 @@ public class CertViewer extends JDialog {
                 return false;
             }
         };
-        model.addRow(new Object[] { "Subject", certificate.getSubjectX500Principal().getName() });
-        model.addRow(new Object[] { "Issuer", certificate.getIssuerX500Principal().getName() });
+        model.addRow(new Object[] { "Subject", certificate.getSubjectX500Principal().toString() });
+        model.addRow(new Object[] { "Issuer", certificate.getIssuerX500Principal().toString() });
         model.addRow(new Object[] { "Serial Number", certificate.getSerialNumber().toString(16) });
         model.addRow(new Object[] { "Valid From", certificate.getNotBefore() });
         model.addRow(new Object[] { "Valid To", certificate.getNotAfter() });

@@ -1,37 +1,278 @@
 package norvonix;
 
 import static norvonix.Ui.answer;
+import static norvonix.Ui.await;
+import static norvonix.Ui.click;
+import static norvonix.Ui.close;
+import static norvonix.Ui.find;
 import static norvonix.Ui.inBackground;
+import static norvonix.Ui.onEdt;
 import static norvonix.Ui.result;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
 import java.util.concurrent.Future;
 
+import javax.swing.JPasswordField;
+import javax.swing.JTable;
+
+import org.apache.commons.codec.binary.Base64;
+import org.bouncycastle.cms.CMSSignedData;
 import org.junit.Test;
 
+import emascertviewer.CertViewer;
+import norvonix.sign.PKCS7CertificateExtractor;
+import norvonix.sign.PasswordDialog;
+import norvonix.sign.Websigner;
+
 /**
- * The applet as the page calls it: open(...), then the getters.
+ * The applet as the page calls it: open(...), then the getters. The token is the SoftHSM2 stand-in
+ * that stubs/softhsm-token.sh makes.
  */
 public class SignPKCS7Test {
 
-    @Test
-    public void openRefusesEmptyDataAndEmptyPan() throws Exception {
-        SignPKCS7 page = new SignPKCS7();
-        page.init();
+    private static final String PIN = "1234";
+    private static final String PAN = "ABCDE1234F";
+    private static final String TBS = "invoice 42: 1000 INR";
+    private static final String SIGNER = "Token Signer";
+    private static final String NO_PAN_SIGNER = "No PAN Signer";
+    private static final String SELECT = "Please select the certificate";
 
-        Future<?> open = inBackground(() -> {
-            page.open("u1", "", "ABCDE1234F", "1", false, "", "0", "DSC");
+    private final SignPKCS7 page = new SignPKCS7();
+
+    private Future<?> open(String tbs, String pan, String signType) {
+        return inBackground(() -> {
+            page.open("uid-7", tbs, pan, signType, true, "", "1|2|3", "DSC");
             return null;
         });
+    }
+
+    private static void enterPin(String pin) throws Exception {
+        PasswordDialog prompt = await(PasswordDialog.class);
+        onEdt(() -> find(prompt, JPasswordField.class, f -> true).setText(pin));
+        click(prompt, "OK");
+    }
+
+    /** Waits for the signer and selects the row at this index. */
+    private static Websigner selectRow(int row) throws Exception {
+        Websigner signer = await(Websigner.class);
+        JTable table = find(signer, JTable.class, t -> true);
+        onEdt(() -> table.setRowSelectionInterval(row, row));
+        return signer;
+    }
+
+    /** Waits for the signer and selects the certificate with this common name. */
+    private static Websigner choose(String commonName) throws Exception {
+        Websigner signer = await(Websigner.class);
+        JTable table = find(signer, JTable.class, t -> true);
+        for (int row = 0; row < table.getRowCount(); row++) {
+            if (commonName.equals(table.getValueAt(row, 0))) {
+                return selectRow(row);
+            }
+        }
+        throw new AssertionError(commonName + " is not listed");
+    }
+
+    private static void cancelSigner(Websigner signer) throws Exception {
+        click(signer, "Cancel");
+        assertEquals("Do you want to exit from Web Signer?", answer("Yes"));
+    }
+
+    /** Verifies the signature's signer and content; returns the signer's certificate. */
+    private static X509Certificate assertSigned(String signature, byte[] content) throws Exception {
+        byte[] der = Base64.decodeBase64(signature);
+        Certificate[] signers = new PKCS7CertificateExtractor(der).extract();
+        assertEquals(1, signers.length);
+        assertArrayEquals(content, (byte[]) new CMSSignedData(der).getSignedContent().getContent());
+        return (X509Certificate) signers[0];
+    }
+
+    @Test
+    public void signTypeOneSignsTheDataOnTheToken() throws Exception {
+        Future<?> open = open(TBS, PAN, "1");
+        enterPin(PIN);
+        click(choose(SIGNER), "Sign");
+        result(open);
+
+        assertFalse(page.getGeneratedSignature().matches(".*[+/=].*"));
+        X509Certificate certificate = assertSigned(page.getGeneratedSignature(), TBS.getBytes());
+        SimpleDateFormat date = new SimpleDateFormat("dd-MMM-yyyy");
+        assertEquals("start", page.getFinalStatus());
+        assertEquals("uid-7", page.getuID());
+        assertEquals(SIGNER, page.getCommonNameOfSigner());
+        assertEquals(certificate.getSerialNumber().toString(), page.getSerialNumber());
+        assertEquals("Security Test CA", page.getIssuerCommonName());
+        assertEquals(date.format(certificate.getNotBefore()), page.getIssuedDate());
+        assertEquals(date.format(certificate.getNotAfter()), page.getExpiryDate());
+        assertEquals("2", page.getCertificateClass());
+        assertEquals("signer", page.getCertificateAliasName());
+        assertTrue(page.getSignedDate().contains("SigningTime"));
+    }
+
+    @Test
+    public void signTypeThreeSignsEachBase64Payload() throws Exception {
+        Future<?> open = open(Base64.encodeBase64String(TBS.getBytes()), PAN, "3");
+        enterPin(PIN);
+        click(choose(SIGNER), "Sign");
+        result(open);
+        assertSigned(page.getGeneratedSignature(), TBS.getBytes());
+
+        open = open(Base64.encodeBase64String("first".getBytes()) + "##" + Base64.encodeBase64String("second".getBytes()), PAN, "3");
+        enterPin(PIN);
+        click(choose(SIGNER), "Sign");
+        result(open);
+        String[] parts = page.getGeneratedSignature().split("##");
+        assertEquals(2, parts.length);
+        assertSigned(parts[0], "first".getBytes());
+        assertSigned(parts[1], "second".getBytes());
+
+        open = open("abc", PAN, "3");
+        enterPin(PIN);
+        click(choose(SIGNER), "Sign");
+        assertEquals("Signature Cancelled/Failed", answer("OK"));
+        result(open);
+        assertEquals("failed", page.getFinalStatus());
+        assertEquals("", page.getGeneratedSignature());
+    }
+
+    @Test
+    public void cancellingThePinPromptEndsWithoutSigning() throws Exception {
+        Future<?> open = open(TBS, PAN, "1");
+        click(await(PasswordDialog.class), "Cancel");
+        result(open);
+        assertEquals("", page.getGeneratedSignature());
+
+        open = open(TBS, PAN, "1");
+        JPasswordField field = find(await(PasswordDialog.class), JPasswordField.class, f -> true);
+        onEdt(() -> field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+                KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED)));
+        result(open);
+        assertEquals("", page.getGeneratedSignature());
+
+        open = open(TBS, PAN, "1");
+        close(await(PasswordDialog.class));
+        result(open);
+        assertEquals("", page.getGeneratedSignature());
+        assertEquals("start", page.getFinalStatus());
+    }
+
+    @Test
+    public void anEmptyOrWrongPinAsksAgain() throws Exception {
+        Future<?> open = open(TBS, PAN, "1");
+        enterPin("");
+        assertEquals("Password cannot be empty, Kindly enter token password.", answer("OK"));
+        enterPin("0000");
+        assertEquals("Wrong password. Please enter correct password.", answer("OK"));
+        enterPin(PIN);
+        click(choose(SIGNER), "Sign");
+        result(open);
+        assertSigned(page.getGeneratedSignature(), TBS.getBytes());
+    }
+
+    @Test
+    public void signingWithoutAChosenCertificateAsksForOne() throws Exception {
+        Future<?> open = open(TBS, PAN, "1");
+        enterPin(PIN);
+        Websigner signer = await(Websigner.class);
+        click(signer, "Sign");
+        assertEquals(SELECT, answer("OK"));
+        JTable table = find(signer, JTable.class, t -> true);
+        assertEquals(6, table.getRowCount());
+        // The token holds two certificates; the rows after them are blank.
+        click(selectRow(5), "Sign");
+        assertEquals(SELECT, answer("OK"));
+        cancelSigner(signer);
+        result(open);
+        assertEquals("canceled", page.getFinalStatus());
+    }
+
+    @Test
+    public void aCertificateThatIsNotThePansIsRefused() throws Exception {
+        Future<?> open = open(TBS, "ZZZZZ9999Z", "1");
+        enterPin(PIN);
+        click(choose(SIGNER), "Sign");
+        assertEquals("The DSC you are trying to affix does not match with the selected PAN.", answer("OK"));
+        Websigner signer = choose(NO_PAN_SIGNER);
+        click(signer, "Sign");
+        assertEquals("Selected certificate is not a PAN based certificate, Please select the valid certificate to sign.",
+                answer("OK"));
+        cancelSigner(signer);
+        result(open);
+        assertEquals("", page.getGeneratedSignature());
+    }
+
+    @Test
+    public void viewCertificateShowsTheChosenCertificate() throws Exception {
+        Future<?> open = open(TBS, PAN, "1");
+        enterPin(PIN);
+        Websigner signer = await(Websigner.class);
+        click(signer, "View Certificate");
+        assertEquals(SELECT, answer("OK"));
+        click(choose(SIGNER), "View Certificate");
+        CertViewer viewer = await(CertViewer.class);
+        assertNotNull(find(viewer, JTable.class, t -> String.valueOf(t.getValueAt(0, 1)).contains("CN=" + SIGNER)));
+        close(viewer);
+        cancelSigner(signer);
+        result(open);
+    }
+
+    @Test
+    public void cancellingOrClosingTheSignerAsksThenCancels() throws Exception {
+        Future<?> open = open(TBS, PAN, "1");
+        enterPin(PIN);
+        Websigner signer = await(Websigner.class);
+        click(signer, "Cancel");
+        assertEquals("Do you want to exit from Web Signer?", answer("No"));
+        assertTrue(signer.isShowing());
+        close(signer);
+        assertEquals("Do you want to exit from Web Signer?", answer("Yes"));
+        result(open);
+        assertEquals("canceled", page.getFinalStatus());
+        assertEquals("", page.getGeneratedSignature());
+
+        open = open(TBS, PAN, "1");
+        enterPin(PIN);
+        await(Websigner.class);
+        assertEquals("closed", page.closeUI());
+        result(open);
+        assertEquals("", page.getGeneratedSignature());
+    }
+
+    @Test
+    public void onMacTheMacStoreSigns() throws Exception {
+        // os.name is read by the signer; it is set once AWT has started, as it breaks AWT before.
+        Toolkit.getDefaultToolkit();
+        String osName = System.getProperty("os.name");
+        System.setProperty("os.name", "Mac OS X");
+        try {
+            Future<?> open = open(TBS, PAN, "1");
+            enterPin(PIN);
+            click(choose(SIGNER), "Sign");
+            result(open);
+        } finally {
+            System.setProperty("os.name", osName);
+        }
+        assertSigned(page.getGeneratedSignature(), TBS.getBytes());
+        assertTrue(page.getLogData().indexOf("Loading inside MAC Store") >= 0);
+    }
+
+    @Test
+    public void openRefusesEmptyDataAndEmptyPan() throws Exception {
+        Future<?> open = open("", PAN, "1");
         assertEquals("Input data can't be empty, Please provide valid input data to sign.", answer("OK"));
         result(open);
         assertEquals("canceled", page.getFinalStatus());
         assertEquals("", page.getGeneratedSignature());
 
-        open = inBackground(() -> {
-            page.open("u2", "data", "", "1", false, "", "0", "DSC");
-            return null;
-        });
+        open = open(TBS, "", "1");
         assertEquals("PAN No can't be empty, Please provide valid PAN no to sign.", answer("OK"));
         result(open);
         assertEquals("canceled", page.getFinalStatus());

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -73,6 +74,12 @@ public final class Ui {
         }
         SwingUtilities.invokeLater(button::doClick);
         // Runs once the click has been handled or has opened a modal window.
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    /** Closes a window as its title bar's close button would. */
+    public static void close(Window window) throws Exception {
+        SwingUtilities.invokeLater(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
         SwingUtilities.invokeAndWait(() -> { });
     }
 

@@ -5,7 +5,9 @@
 # The token "Security Test Token", user PIN 1234, holds two keys with certificates issued by
 # "Security Test CA": "signer" (CN Token Signer, SERIALNUMBER = SHA-256 of PAN ABCDE1234F) and
 # "nopan" (CN No PAN Signer, no SERIALNUMBER). Both are for signing (digitalSignature,
-# nonRepudiation) with a class 2 policy. Run as root; each run makes the token anew.
+# nonRepudiation) with a class 2 policy; the signer is also written to
+# /var/lib/softhsm/windows-my.p12 for the Windows store stand-in. Run as root; each run makes the
+# token anew.
 set -euo pipefail
 
 LABEL="Security Test Token"
@@ -52,6 +54,10 @@ add() {
 }
 add 01 signer "/C=IN/serialNumber=$(printf %s "$PAN" | sha256sum | cut -d' ' -f1)/CN=Token Signer"
 add 02 nopan "/C=IN/CN=No PAN Signer"
+# The same signer as a PKCS#12 file (password = the PIN), for the Windows store stand-in.
+openssl x509 -inform DER -in signer.der -out signer.pem
+openssl pkcs12 -export -inkey signer.key -in signer.pem -name signer -passout "pass:$PIN" \
+  -out /var/lib/softhsm/windows-my.p12
 
 for path in /usr/lib/WatchData/eMudhra_3.4.3/lib/libwdpkcs_eMudhra_343.so \
             /usr/lib/WatchData/eMudhra_3.4.3/lib/libwdpkcs_eMudhra_343.dylib; do

@@ -15,12 +15,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Toolkit;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
+import java.security.Security;
 import java.awt.event.KeyEvent;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
+import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
 
@@ -32,6 +38,7 @@ import emascertviewer.CertViewer;
 import norvonix.sign.PKCS7CertificateExtractor;
 import norvonix.sign.PasswordDialog;
 import norvonix.sign.Websigner;
+import sun.security.mscapi.SunMSCAPI;
 
 /**
  * The applet as the page calls it: open(...), then the getters. The token is the SoftHSM2 stand-in
@@ -246,22 +253,70 @@ public class SignPKCS7Test {
         assertEquals("", page.getGeneratedSignature());
     }
 
+    /**
+     * Runs a session as on another system. os.name is read by the signer; it is set once AWT has
+     * started, as on the command line it breaks AWT here.
+     */
+    private static void asOs(String osName, Callable<?> session) throws Exception {
+        Toolkit.getDefaultToolkit();
+        String realName = System.getProperty("os.name");
+        System.setProperty("os.name", osName);
+        try {
+            session.call();
+        } finally {
+            System.setProperty("os.name", realName);
+        }
+    }
+
     @Test
     public void onMacTheMacStoreSigns() throws Exception {
-        // os.name is read by the signer; it is set once AWT has started, as it breaks AWT before.
-        Toolkit.getDefaultToolkit();
-        String osName = System.getProperty("os.name");
-        System.setProperty("os.name", "Mac OS X");
-        try {
+        asOs("Mac OS X", () -> {
             Future<?> open = open(TBS, PAN, "1");
             enterPin(PIN);
             click(choose(SIGNER), "Sign");
-            result(open);
-        } finally {
-            System.setProperty("os.name", osName);
-        }
+            return result(open);
+        });
         assertSigned(page.getGeneratedSignature(), TBS.getBytes());
         assertTrue(page.getLogData().indexOf("Loading inside MAC Store") >= 0);
+    }
+
+    @Test
+    public void onWindowsTheWindowsStoreSigns() throws Exception {
+        KeyStore personal = KeyStore.getInstance("PKCS12");
+        personal.load(null, null);
+        TestKeys.addKey(personal, "personal", TestKeys.signingCertificate(PAN));
+        File file = File.createTempFile("windows-my", ".p12");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            personal.store(out, TestKeys.PASSWORD);
+        }
+        System.setProperty("windows.my.file", file.getPath());
+        System.setProperty("windows.my.password", new String(TestKeys.PASSWORD));
+        Security.addProvider(new SunMSCAPI());
+        try {
+            asOs("Windows 10", () -> {
+                Future<?> open = open(TBS, PAN, "1");
+                click(choose("Test Signer"), "Sign");
+                return result(open);
+            });
+        } finally {
+            Security.removeProvider("SunMSCAPI");
+        }
+        assertEquals("Initiating Signing request....", find(page.loader, JLabel.class, l -> true).getText());
+        assertFalse(page.loader.isShowing());
+        assertEquals(personal.getCertificate("personal"), assertSigned(page.getGeneratedSignature(), TBS.getBytes()));
+        assertEquals("personal", page.getCertificateAliasName());
+        assertEquals("Test Signer", page.getCommonNameOfSigner());
+    }
+
+    @Test
+    public void onWindowsWithoutTheStoreNothingIsListed() throws Exception {
+        asOs("Windows 10", () -> result(open(TBS, PAN, "1")));
+        JTable table = find(page.websignerResponse.getWebsigner(), JTable.class, t -> true);
+        assertEquals("Windows Store init failed", table.getColumnName(0));
+        assertTrue(page.loader.isShowing());
+        page.loader.setVisible(false);
+        assertEquals("", page.getGeneratedSignature());
     }
 
     @Test

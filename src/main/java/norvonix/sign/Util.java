@@ -208,17 +208,18 @@ public class Util {
                     else {
                         System.out.println("++Inside issuerCN certificateClass check++");
                         // The first branch that matches wins, and no match falls back to class 3.
-                        if (issuerCN.contains("Class 1") || issuerCN.contains("Class I") || iCN.contains("Class 1")
-                                || iCN.contains("Class I")) {
-                            certificateClass = "1";
+                        // Class III is tested first, then Class II: "Class I" is part of both.
+                        if (issuerCN.contains("Class 3") || issuerCN.contains("Class III") || iCN.contains("Class 3")
+                                || iCN.contains("Class III")) {
+                            certificateClass = "3";
 
                         } else if (issuerCN.contains("Class 2") || issuerCN.contains("Class II")
                                 || iCN.contains("Class 2") || iCN.contains("Class II")) {
                             certificateClass = "2";
 
-                        } else if (issuerCN.contains("Class 3") || issuerCN.contains("Class III")
-                                || iCN.contains("Class 3") || iCN.contains("Class III")) {
-                            certificateClass = "3";
+                        } else if (issuerCN.contains("Class 1") || issuerCN.contains("Class I")
+                                || iCN.contains("Class 1") || iCN.contains("Class I")) {
+                            certificateClass = "1";
                         } else
                             certificateClass = "3"; // Default to Class 3
 

@@ -655,13 +655,14 @@ return;
                     
                     // Used only when the certificate has no policy extension. The class is
                     // inferred from text in the issuer common name, and an issuer matching none of
-                    // the patterns counts as class 3.
-                    if(issuerCommonName.contains("Class 1") || issuerCommonName.contains("Class I"))
-                    certificateClass="1";
+                    // the patterns counts as class 3. Class III is tested first, then Class II:
+                    // "Class I" is part of both.
+                    if(issuerCommonName.contains("Class 3") || issuerCommonName.contains("Class III"))
+                    certificateClass="3";
             else if(issuerCommonName.contains("Class 2") || issuerCommonName.contains("Class II"))
                 certificateClass="2";
-            else if(issuerCommonName.contains("Class 3") || issuerCommonName.contains("Class III"))
-                certificateClass="3";
+            else if(issuerCommonName.contains("Class 1") || issuerCommonName.contains("Class I"))
+                certificateClass="1";
             else
                certificateClass="3";
                     }

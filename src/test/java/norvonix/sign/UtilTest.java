@@ -36,6 +36,7 @@ public class UtilTest {
         add("dsc2", SIGNING, CLASS_2_POLICY, "CN=Acme Sub CA", now - DAY, now + DAY);
         add("enc3", ENCRYPTION, null, "CN=Acme Class 3 CA", now - DAY, now + DAY);
         add("dsc1", SIGNING, null, "CN=Other Class 1 CA", now - DAY, now + DAY);
+        add("roman2", SIGNING, null, "CN=Acme Class II CA", now - DAY, now + DAY);
         add("plain", 0, null, "CN=Acme Root", now - DAY, now + DAY);
         add("expired", SIGNING, CLASS_2_POLICY, "CN=Acme Sub CA", now - 10 * DAY, now - DAY);
         add("future", SIGNING, CLASS_2_POLICY, "CN=Acme Sub CA", now + DAY, now + 10 * DAY);
@@ -66,23 +67,24 @@ public class UtilTest {
 
     @Test
     public void typeFollowsKeyUsageAndOnlyKeyEntriesAreListed() throws Exception {
-        assertEquals(Arrays.asList("dsc1", "dsc2", "expired", "future"), list(false, null, "DSC", "0"));
+        assertEquals(Arrays.asList("dsc1", "dsc2", "expired", "future", "roman2"), list(false, null, "DSC", "0"));
         assertEquals(Arrays.asList("enc3"), list(false, null, "enc", "0"));
-        assertEquals(Arrays.asList("dsc1", "dsc2", "enc3", "expired", "future", "plain"), list(false, null, "ALL", "0"));
+        assertEquals(Arrays.asList("dsc1", "dsc2", "enc3", "expired", "future", "plain", "roman2"),
+                list(false, null, "ALL", "0"));
         assertEquals(Arrays.asList(), list(false, null, "SSL", "0"));
     }
 
     @Test
     public void classComesFromThePolicyOrTheIssuerAndMatchesAsARegex() throws Exception {
-        assertEquals(Arrays.asList("dsc2", "expired", "future"), list(false, null, "ALL", "2"));
+        assertEquals(Arrays.asList("dsc2", "expired", "future", "roman2"), list(false, null, "ALL", "2"));
         assertEquals(Arrays.asList("dsc1", "enc3", "plain"), list(false, null, "ALL", "1|3"));
         assertEquals(Arrays.asList("dsc1"), list(false, null, "DSC", "[13]"));
     }
 
     @Test
     public void expiryCheckAndIssuerPrefixFilter() throws Exception {
-        assertEquals(Arrays.asList("dsc1", "dsc2"), list(true, null, "DSC", "0"));
-        assertEquals(Arrays.asList("dsc2", "enc3", "plain"), list(true, "Acme", "ALL", "0"));
-        assertEquals(Arrays.asList("dsc2", "enc3", "expired", "future", "plain"), list(false, "Acme", "ALL", "0"));
+        assertEquals(Arrays.asList("dsc1", "dsc2", "roman2"), list(true, null, "DSC", "0"));
+        assertEquals(Arrays.asList("dsc2", "enc3", "plain", "roman2"), list(true, "Acme", "ALL", "0"));
+        assertEquals(Arrays.asList("dsc2", "enc3", "expired", "future", "plain", "roman2"), list(false, "Acme", "ALL", "0"));
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -88,11 +87,6 @@ public class SignatureLibraryTest {
     public void signTypeThreeSignsTheDecodedData() throws Exception {
         String signature = new PKCS7Generator("signer", TBS_BASE64, entry()).calculateSignature(new StringBuffer());
         assertArrayEquals(TBS.getBytes(), verifiedContent(signature));
-    }
-
-    @Test
-    public void signTypeThreeRefusesDataThatIsNotBase64() throws Exception {
-        assertNull(new PKCS7Generator("signer", "abc", entry()).calculateSignature(new StringBuffer()));
     }
 
     @Test

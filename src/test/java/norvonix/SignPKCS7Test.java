@@ -88,6 +88,14 @@ public class SignPKCS7Test {
         throw new AssertionError(commonName + " is not listed");
     }
 
+    /** A whole session: open, the right PIN, Sign with the PAN's certificate. */
+    private Object signOnToken(String tbs, String signType) throws Exception {
+        Future<?> open = open(tbs, PAN, signType);
+        enterPin(PIN);
+        click(choose(SIGNER), "Sign");
+        return result(open);
+    }
+
     private static void cancelSigner(Websigner signer) throws Exception {
         click(signer, "Cancel");
         assertEquals("Do you want to exit from Web Signer?", answer("Yes"));
@@ -104,10 +112,7 @@ public class SignPKCS7Test {
 
     @Test
     public void signTypeOneSignsTheDataOnTheToken() throws Exception {
-        Future<?> open = open(TBS, PAN, "1");
-        enterPin(PIN);
-        click(choose(SIGNER), "Sign");
-        result(open);
+        signOnToken(TBS, "1");
 
         assertFalse(page.getGeneratedSignature().matches(".*[+/=].*"));
         X509Certificate certificate = assertSigned(page.getGeneratedSignature(), TBS.getBytes());
@@ -126,22 +131,16 @@ public class SignPKCS7Test {
 
     @Test
     public void signTypeThreeSignsEachBase64Payload() throws Exception {
-        Future<?> open = open(Base64.encodeBase64String(TBS.getBytes()), PAN, "3");
-        enterPin(PIN);
-        click(choose(SIGNER), "Sign");
-        result(open);
+        signOnToken(Base64.encodeBase64String(TBS.getBytes()), "3");
         assertSigned(page.getGeneratedSignature(), TBS.getBytes());
 
-        open = open(Base64.encodeBase64String("first".getBytes()) + "##" + Base64.encodeBase64String("second".getBytes()), PAN, "3");
-        enterPin(PIN);
-        click(choose(SIGNER), "Sign");
-        result(open);
+        signOnToken(Base64.encodeBase64String("first".getBytes()) + "##" + Base64.encodeBase64String("second".getBytes()), "3");
         String[] parts = page.getGeneratedSignature().split("##");
         assertEquals(2, parts.length);
         assertSigned(parts[0], "first".getBytes());
         assertSigned(parts[1], "second".getBytes());
 
-        open = open("abc", PAN, "3");
+        Future<?> open = open("abc", PAN, "3");
         enterPin(PIN);
         click(choose(SIGNER), "Sign");
         assertEquals("Signature Cancelled/Failed", answer("OK"));
@@ -270,12 +269,7 @@ public class SignPKCS7Test {
 
     @Test
     public void onMacTheMacStoreSigns() throws Exception {
-        asOs("Mac OS X", () -> {
-            Future<?> open = open(TBS, PAN, "1");
-            enterPin(PIN);
-            click(choose(SIGNER), "Sign");
-            return result(open);
-        });
+        asOs("Mac OS X", () -> signOnToken(TBS, "1"));
         assertSigned(page.getGeneratedSignature(), TBS.getBytes());
         assertTrue(page.getLogData().indexOf("Loading inside MAC Store") >= 0);
     }

@@ -1,5 +1,7 @@
 package norvonix.sign;
 
+import java.util.List;
+
 import javax.naming.InvalidNameException;
 import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
@@ -21,8 +23,11 @@ public class X500Parser {
      */
     public String getCN() {
         try {
-            // RFC 2253 lists the most specific attribute first, so the first CN found wins.
-            for (Rdn rdn : new LdapName(principal.getName(X500Principal.RFC2253)).getRdns()) {
+            // RFC 2253 lists the most specific attribute first, so the first CN of that string wins.
+            // getRdns() lists the RDNs from the right, so it is walked from its end.
+            List<Rdn> rdns = new LdapName(principal.getName(X500Principal.RFC2253)).getRdns();
+            for (int i = rdns.size() - 1; i >= 0; i--) {
+                Rdn rdn = rdns.get(i);
                 if (rdn.getType().equalsIgnoreCase("CN")) {
                     return rdn.getValue().toString();
                 }

@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Toolkit;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.Security;
 import java.awt.event.KeyEvent;
@@ -311,6 +312,49 @@ public class SignPKCS7Test {
         assertTrue(page.loader.isShowing());
         page.loader.setVisible(false);
         assertEquals("", page.getGeneratedSignature());
+    }
+
+    @Test
+    public void theStandaloneStartWritesItsSignatureToDSignatureTxt() throws Exception {
+        File folder = new File("D:");
+        boolean made = folder.mkdir();
+        File output = new File(folder, "signature.txt");
+        try {
+            Future<?> main = inBackground(() -> {
+                SignPKCS7.main(new String[0]);
+                return null;
+            });
+            enterPin(PIN);
+            click(choose(SIGNER), "Sign");
+            result(main);
+            X509Certificate certificate = assertSigned(new String(Files.readAllBytes(output.toPath())), "test".getBytes());
+            assertTrue(certificate.getSubjectX500Principal().getName().contains("CN=" + SIGNER));
+        } finally {
+            output.delete();
+            if (made) {
+                folder.delete();
+            }
+        }
+    }
+
+    @Test
+    public void theStandaloneSignerShowsForTheDataInE100KBTxt() throws Exception {
+        File folder = new File("E:");
+        boolean made = folder.mkdir();
+        File data = new File(folder, "100KB.txt");
+        Files.write(data.toPath(), TBS.getBytes());
+        try {
+            Websigner.main(new String[0]);
+            enterPin(PIN);
+            onEdt(await(Websigner.class)::dispose);
+            // main shows the dialog once more when its constructor has returned.
+            onEdt(await(Websigner.class)::dispose);
+        } finally {
+            data.delete();
+            if (made) {
+                folder.delete();
+            }
+        }
     }
 
     @Test

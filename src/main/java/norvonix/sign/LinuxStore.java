@@ -2,8 +2,6 @@ package norvonix.sign;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -50,8 +48,6 @@ public class LinuxStore {
         Provider initProvider=null;
 	String pkcs11ConfigSettings;
 	String pkcs11ConfigSettingsWs;
-	byte[] pkcs11ConfigBytes;
-	ByteArrayInputStream confStream;
 	byte[] pkcs11ConfigBytesWs;
 	ByteArrayInputStream confStreamWs;
 	/**
@@ -165,13 +161,6 @@ public class LinuxStore {
 
                 System.out.println("Configuration settings. \n"+pkcs11ConfigSettings);
                                 logData.append("Configuration settings. \n"+pkcs11ConfigSettings+"\n");
-				// getBytes uses the platform default charset; every character in these settings is
-				// ASCII.
-				pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-
-				// The settings reach SunPKCS11 as inline text below, so no configuration file on
-				// disk is needed.
-				confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
 
 				// Cleared first so a failed construction leaves it null rather than holding an
 				// earlier attempt's provider.
@@ -228,10 +217,6 @@ public class LinuxStore {
 
                 System.out.println("Configuration settings. \n"+pkcs11ConfigSettings);
 
-				pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-
-				confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
-
 				pkcs11Provider = null;
 
 				try {
@@ -272,10 +257,6 @@ public class LinuxStore {
 						+ "\nlibrary =/usr/lib/WatchData/ProxKey/lib/libpkcs11wrapper.so";
 
                 System.out.println("Configuration settings. \n"+pkcs11ConfigSettings);
-
-				pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-
-				confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
 
 				pkcs11Provider = null;
 
@@ -328,8 +309,6 @@ public class LinuxStore {
 						+ PKCS11Library
 						+ "\n slot = 1 \n attributes = compatibility \n"
 						+ ext;
-				pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-				confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
 				pkcs11Provider = null;
 				
 					try {
@@ -374,8 +353,6 @@ public class LinuxStore {
 						+ PKCS11Library
 						+ "\n slot = 1 \n attributes = compatibility \n"
 						+ ext;
-				pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-				confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
 				pkcs11Provider = null;
 
 				try {
@@ -428,8 +405,6 @@ public class LinuxStore {
                                       "slot = 0";
                 System.out.println("Loading eToken store inside Linux...");
                 logData.append("Loading eToken store inside Linux...\n");
-				pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-				confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
 				pkcs11Provider = null;
 				try {
                                     pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
@@ -465,8 +440,6 @@ public class LinuxStore {
                                                     "}"+'\n'+"slot = 1";
                      System.out.println("Loading for Aladdin slot 1 ..."); 
                      logData.append("Loading for Aladdin slot 1 ...\n");
-                     pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-                     confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
                      pkcs11Provider = null;
                                      try{
                                         pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
@@ -502,8 +475,6 @@ public class LinuxStore {
                                           "}"+'\n'+"slot = 2";
                   System.out.println("Loading in Linux for Aladdin slot 2 ...");
                    logData.append("Loading in Linux for Aladdin slot 2 ...\n");
-                  pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-                  confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
                   pkcs11Provider = null;
                                 try {
                                         pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
@@ -539,8 +510,6 @@ public class LinuxStore {
                                         "}"+'\n'+"slot = 3";
                 System.out.println("Loading in Linux for Aladdin slot 3 ...");
                 logData.append("Loading in Linux for Aladdin slot 3 ...\n");
-                pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-                confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
                 pkcs11Provider = null;
                         try {
                                 pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);

@@ -2,8 +2,6 @@ package norvonix.sign;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -52,8 +50,6 @@ public class MACStore {
     
     String pkcs11ConfigSettings;
     String pkcs11ConfigSettingsWs;
-    byte[] pkcs11ConfigBytes;
-    ByteArrayInputStream confStream;
     byte[] pkcs11ConfigBytesWs;
     ByteArrayInputStream confStreamWs;
     Provider pkcs11Provider = null;
@@ -127,9 +123,6 @@ public class MACStore {
                        "library =/usr/lib/WatchData/eMudhra_3.4.3/lib/libwdpkcs_eMudhra_343.dylib";
             System.out.println("Configuration settings. \n" + pkcs11ConfigSettings);
              logData.append("Configuration settings. \n" + pkcs11ConfigSettings+"\n");
-            pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-            // The settings reach SunPKCS11 as inline text below, not from a file path.
-            confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
             
             pkcs11Provider = null;
             
@@ -177,8 +170,6 @@ public class MACStore {
             
             System.out.println("Configuration settings. \n" + pkcs11ConfigSettings);
              logData.append("Configuration settings. \n" + pkcs11ConfigSettings+"\n");
-            pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-            confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
             
             pkcs11Provider = null;
             
@@ -227,8 +218,6 @@ public class MACStore {
                       "library = "+PKCS11Library + "\n slot = 1 \n attributes = compatibility \n" + ext ;
             System.out.println("Configuration settings. \n" + pkcs11ConfigSettings);
             logData.append("Configuration settings. \n" + pkcs11ConfigSettings+"\n");
-            pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-            confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
             pkcs11Provider = null;
             
              try {
@@ -272,8 +261,6 @@ public class MACStore {
                       "library = "+PKCS11Library + "\n slot = 1 \n attributes = compatibility \n" + ext ;
             System.out.println("Configuration settings. \n" + pkcs11ConfigSettings);
             logData.append("Configuration settings. \n" + pkcs11ConfigSettings+"\n");
-            pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-            confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
             pkcs11Provider = null;
             
              try {
@@ -316,8 +303,6 @@ public class MACStore {
             
             System.out.println("Configuration settings. \n" + pkcs11ConfigSettings);
              logData.append("Configuration settings. \n" + pkcs11ConfigSettings+"\n");
-            pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-            confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
             
             pkcs11Provider = null;
             
@@ -366,8 +351,6 @@ public class MACStore {
             logData.append("Configuration settings. \n" + pkcs11ConfigSettings+"\n");
             System.out.println("Loading MAC store for Aladdin slot 0 ...");
             logData.append("Loading MAC store for Aladdin slot 0 ...\n");
-            pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-            confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
             pkcs11Provider = null;
             try {
                 System.out.println("Inside slot 1");
@@ -413,8 +396,6 @@ public class MACStore {
              logData.append("Configuration settings. \n" + pkcs11ConfigSettings+"\n");
             System.out.println("Loading MAC store for Aladdin slot 1 ...");
              logData.append("Loading MAC store for Aladdin slot 1 ...\n");
-            pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-            confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
             pkcs11Provider = null;
             try {
                  System.out.println("Inside slot 1");
@@ -456,8 +437,6 @@ public class MACStore {
             logData.append("Configuration settings. \n" + pkcs11ConfigSettings+"\n");
             System.out.println("Loading MAC store for Aladdin slot 2 ...");
             logData.append("Loading MAC store for Aladdin slot 2 ...\n");
-            pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-            confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
             pkcs11Provider = null;
             try {
                  System.out.println("Inside slot 2");
@@ -499,8 +478,6 @@ public class MACStore {
             logData.append("Configuration settings. \n" + pkcs11ConfigSettings+"\n");
             System.out.println("Loading MAC store for Aladdin slot 3 ...");
             logData.append("Loading MAC store for Aladdin slot 3 ...\n");
-            pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-            confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
             pkcs11Provider = null;
             try {
                  System.out.println("Inside slot 3");

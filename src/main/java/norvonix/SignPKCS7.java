@@ -49,11 +49,9 @@ public class SignPKCS7 extends JApplet {
 		String java = System.getProperty("java.version");
 		System.out.println("java-- " + java);
 
-		// Each call replaces the response, so the getters report only the latest session. The new
-		// response starts with no websigner.
-		websignerResponse = new WebsignerResponse(this);
+		// The earlier session's signer is found through its response, before that is replaced.
 		System.out.println("checking if applet is open");
-		if (websignerResponse.getWebsigner() != null) {
+		if (websignerResponse != null && websignerResponse.getWebsigner() != null) {
 			try {
 				websignerResponse.getWebsigner().setVisible(false);
 				websignerResponse.getWebsigner().dispose();
@@ -61,6 +59,8 @@ public class SignPKCS7 extends JApplet {
 				ex.printStackTrace();
 			}
 		}
+		// Each call replaces the response, so the getters report only the latest session.
+		websignerResponse = new WebsignerResponse(this);
 		// A whitespace-only tbs passes this check.
 		if (tbs == null || tbs.isEmpty() || tbs.equals("")) {
 			JOptionPane.showMessageDialog(

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Toolkit;
@@ -36,6 +37,8 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.junit.Test;
 
 import emascertviewer.CertViewer;
+import norvonix.sign.LinuxStore;
+import norvonix.sign.MACStore;
 import norvonix.sign.PKCS7CertificateExtractor;
 import norvonix.sign.PasswordDialog;
 import norvonix.sign.Websigner;
@@ -370,5 +373,24 @@ public class SignPKCS7Test {
         result(open);
         assertEquals("canceled", page.getFinalStatus());
         assertEquals("", page.getGeneratedSignature());
+
+        // A call made while an earlier call's signer is shown closes that signer.
+        Future<?> earlier = open(TBS, PAN, "1");
+        enterPin(PIN);
+        await(Websigner.class);
+        open = open("", PAN, "1");
+        assertEquals("Input data can't be empty, Please provide valid input data to sign.", answer("OK"));
+        result(open);
+        result(earlier);
+    }
+
+    @Test
+    public void theStoresKeepTheProviderTheirInitLoaded() throws Exception {
+        LinuxStore linux = new LinuxStore();
+        assertEquals("success", linux.init(PIN.toCharArray(), new StringBuffer()));
+        assertSame(linux.getKeyStoreEntry("signer").getProvider(), linux.getInitProvider());
+        MACStore mac = new MACStore();
+        assertEquals("success", mac.init(PIN.toCharArray(), new StringBuffer()));
+        assertSame(mac.getKeyStoreEntry("signer").getProvider(), mac.getInitProvider());
     }
 }

@@ -179,6 +179,7 @@ public class LinuxStore {
 					keystore.load(null,pin);
 					// Only a successful load replaces the keystore used by the lookup methods.
 					loadedKeyStore = keystore;
+					initProvider = pkcs11Provider;
                                         status="success";
 					return status;
 				} catch (Exception e) {
@@ -225,6 +226,7 @@ public class LinuxStore {
 					keystore = KeyStore.getInstance(keyStoreType,pkcs11Provider);
                                         keystore.load(null,pin);
 					loadedKeyStore = keystore;
+					initProvider = pkcs11Provider;
                     status="success";
 			return status;
 			} 
@@ -266,6 +268,7 @@ public class LinuxStore {
 					keystore = KeyStore.getInstance(keyStoreType,pkcs11Provider);
 					keystore.load(null,pin);
 					loadedKeyStore = keystore;
+					initProvider = pkcs11Provider;
                     status="success";
 			return status;
 				} catch (Exception e) {
@@ -317,6 +320,7 @@ public class LinuxStore {
 						keystore = KeyStore.getInstance(keyStoreType,pkcs11Provider);
                         keystore.load(null,pin);
 						loadedKeyStore = keystore;
+						initProvider = pkcs11Provider;
                     status="success";
 			return status;
 					} catch (Exception e) {
@@ -361,6 +365,7 @@ public class LinuxStore {
 					keystore = KeyStore.getInstance(keyStoreType,pkcs11Provider);
 					keystore.load(null, pin);
 					loadedKeyStore = keystore;
+					initProvider = pkcs11Provider;
                     status="success";
 			return status;
 				} catch (Exception e) {
@@ -411,6 +416,7 @@ public class LinuxStore {
 						keystore = KeyStore.getInstance(keyStoreType,pkcs11Provider);
                         keystore.load(null,pin);
 						loadedKeyStore = keystore;
+						initProvider = pkcs11Provider;
                         status="success";
 			return status;
 				} catch (Exception e)
@@ -446,6 +452,7 @@ public class LinuxStore {
                                                 keystore = KeyStore.getInstance(keyStoreType,pkcs11Provider);
                                                 keystore.load(null,pin);
                                                 loadedKeyStore = keystore;
+                                                initProvider = pkcs11Provider;
                                                 status="success";
                 return status;
                                         }
@@ -481,6 +488,7 @@ public class LinuxStore {
                                         keystore = KeyStore.getInstance(keyStoreType,pkcs11Provider);
                                         keystore.load(null,pin);
                                         loadedKeyStore = keystore;
+                                        initProvider = pkcs11Provider;
                                         status="success";
                              return status;
                               }
@@ -516,6 +524,7 @@ public class LinuxStore {
                                 keystore = KeyStore.getInstance(keyStoreType,pkcs11Provider);
                                  keystore.load(null,pin);
                                  loadedKeyStore = keystore;
+                                 initProvider = pkcs11Provider;
                                  status="success";
                 return status;
                      }

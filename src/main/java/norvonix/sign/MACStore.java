@@ -136,6 +136,7 @@ public class MACStore {
               // driver is then tried.
               keystore.load(null, pin);
              loadedKeyStore = keystore;
+             initProvider = pkcs11Provider;
                 status = "success";
                 return status;
             
@@ -178,6 +179,7 @@ public class MACStore {
               keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
               keystore.load(null, pin);
              loadedKeyStore = keystore;
+             initProvider = pkcs11Provider;
                 status = "success";
                 return status;
             
@@ -227,6 +229,7 @@ public class MACStore {
                  keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                  keystore.load(null, pin);
                  loadedKeyStore = keystore;
+                 initProvider = pkcs11Provider;
                  status = "success";
                  System.out.println("Status ePass->" + status);
                  logData.append("Status ePass->" + status+"\n");
@@ -270,6 +273,7 @@ public class MACStore {
                  keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                  keystore.load(null, pin);
                  loadedKeyStore = keystore;
+                 initProvider = pkcs11Provider;
                  status = "success";
                  System.out.println("Status ePass->" + status);
                  logData.append("Status ePass->" + status+"\n");
@@ -311,6 +315,7 @@ public class MACStore {
               keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
               keystore.load(null, pin);
              loadedKeyStore = keystore;
+             initProvider = pkcs11Provider;
                 status = "success";
                 return status;
             
@@ -360,6 +365,7 @@ public class MACStore {
                  keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                  keystore.load(null, pin);
                  loadedKeyStore = keystore;
+                 initProvider = pkcs11Provider;
                  status = "success";
                  System.out.println("Aladdin slot0 status-->" + status);
                  logData.append("Aladdin slot0 status-->" + status+"\n");
@@ -404,6 +410,7 @@ public class MACStore {
                  keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                  keystore.load(null, pin);
                  loadedKeyStore = keystore;
+                 initProvider = pkcs11Provider;
                  status = "success";
                  System.out.println("Aladdin slot2 status-->" + status);
                  logData.append("Aladdin slot2 status-->" + status+"\n");
@@ -445,6 +452,7 @@ public class MACStore {
                  keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                  keystore.load(null, pin);
                  loadedKeyStore = keystore;
+                 initProvider = pkcs11Provider;
                  status = "success";
                  System.out.println("Aladdin slot2 status-->" + status);
                   logData.append("Aladdin slot2 status-->" + status+"\n");
@@ -486,6 +494,7 @@ public class MACStore {
                  keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                  keystore.load(null, pin);
                  loadedKeyStore = keystore;
+                 initProvider = pkcs11Provider;
                  status = "success";
                  System.out.println("Aladdin slot3 status-->" + status);
                  logData.append("Aladdin slot3 status-->" + status+"\n");

@@ -133,6 +133,17 @@ public class SignPKCS7Test {
         assertTrue(page.getSignedDate().contains("SigningTime"));
     }
 
+    /** A sign type 3 session that fails with this message and leaves no signature. */
+    private void signTypeThreeFails(String tbs, String message) throws Exception {
+        Future<?> open = open(tbs, PAN, "3");
+        enterPin(PIN);
+        click(choose(SIGNER), "Sign");
+        assertEquals(message, answer("OK"));
+        result(open);
+        assertEquals("failed", page.getFinalStatus());
+        assertEquals("", page.getGeneratedSignature());
+    }
+
     @Test
     public void signTypeThreeSignsEachBase64Payload() throws Exception {
         signOnToken(Base64.encodeBase64String(TBS.getBytes()), "3");
@@ -144,13 +155,13 @@ public class SignPKCS7Test {
         assertSigned(parts[0], "first".getBytes());
         assertSigned(parts[1], "second".getBytes());
 
-        Future<?> open = open("abc", PAN, "3");
-        enterPin(PIN);
-        click(choose(SIGNER), "Sign");
-        assertEquals("Signature Cancelled/Failed", answer("OK"));
-        result(open);
-        assertEquals("failed", page.getFinalStatus());
-        assertEquals("", page.getGeneratedSignature());
+        signTypeThreeFails("abc", "Signature Cancelled/Failed");
+        // The second payload fails to sign: the whole request fails.
+        signTypeThreeFails(Base64.encodeBase64String("first".getBytes()) + "##abc", "Signature Verification Failed");
+
+        // The failures left no provider behind that would refuse the next session's key.
+        signOnToken(Base64.encodeBase64String(TBS.getBytes()), "3");
+        assertSigned(page.getGeneratedSignature(), TBS.getBytes());
     }
 
     @Test

@@ -33,10 +33,11 @@ public class PKCS7sign1 {
 			
 		}
 		
+		int position = -1;
 		try{
-			// addProvider leaves an already installed provider as it is, but the removal at the
-			// end still uninstalls it, even if it was installed before this call.
-			Security.addProvider(provider);
+			// addProvider leaves an already installed provider as it is and returns -1; the
+			// removal at the end then leaves it installed too.
+			position = Security.addProvider(provider);
 		
 		}catch(Exception ex){
 			
@@ -104,6 +105,8 @@ public class PKCS7sign1 {
 		if ( null == signedData )
 		{
 			logData.append("signedData is null - signing failed (see exception logged above)\n");
+			if (position != -1)
+				Security.removeProvider(provider.getName());
 			throw new CertStoreException("Signing failed: CMSSignedData is null (generator.generate threw - see logged exception)");
 		}
 		try {
@@ -129,9 +132,10 @@ public class PKCS7sign1 {
 
 		String O = name.getValues(X509Name.O).size()>0?name.getValues(X509Name.O).get(0).toString():null;
 		try{
-			// Reached only when nothing above has thrown. Any earlier exception leaves the
-			// provider installed.
-			Security.removeProvider(provider.getName());
+			// Reached only when nothing above has thrown. A failed signing removes the provider
+			// above; an exception before signing leaves it installed.
+			if (position != -1)
+				Security.removeProvider(provider.getName());
 		}catch(Exception ex){
 			
 			System.out.println(ex.getLocalizedMessage());

@@ -76,17 +76,18 @@ public class PKCS7sign2 {
 		
 		try
 		{
-			// Both exceptions are swallowed, so signing failures surface only at the getEncoded
-			// call below.
+			// Both exceptions are thrown on as a CertStoreException that carries the cause.
 			signedData = generator.generate(content, textOrFile,
 					provider);
 
 		}
 		catch ( NoSuchAlgorithmException e )
 		{
+			throw new CertStoreException(e);
 		}
 		catch ( CMSException e )
 		{
+			throw new CertStoreException(e);
 		}
 		
 	byte[]            pkcs7         = null;
@@ -95,8 +96,7 @@ public class PKCS7sign2 {
 
 		try
 		{
-			// If generate failed above, signedData is still null and this throws
-			// NullPointerException. An IOException leaves pkcs7 null, and null is returned.
+			// An IOException leaves pkcs7 null, and null is returned.
 			pkcs7 = signedData.getEncoded();
 		}
 		catch ( IOException e )

@@ -48,6 +48,7 @@ public class PKCS7Generator {
 
     public String calculateSignature(StringBuffer logData) {
         String data = null;
+        int position = -1;
         try {
             // BouncyCastle must be registered before the CertStore lookup below, which names the
             // "BC" provider.
@@ -55,7 +56,7 @@ public class PKCS7Generator {
             try {
                 // A failure here is only printed and signing continues. Adding a provider that is
                 // already installed returns -1 rather than throwing.
-                Security.addProvider(provider);
+                position = Security.addProvider(provider);
             } catch (Exception e) {
                 System.out.println(e.getLocalizedMessage());
             }
@@ -78,9 +79,11 @@ public class PKCS7Generator {
                     provider.getName());
             data = new String(Base64.encode(signedData.getEncoded()));
             try {
-                // Only the keystore provider is removed; BouncyCastle stays registered. A removal
-                // failure is logged but the signature is still returned.
-                Security.removeProvider(provider.getName());
+                // Only the keystore provider is removed, and only when this call installed it;
+                // BouncyCastle stays registered. A removal failure is logged but the signature is
+                // still returned.
+                if (position != -1)
+                    Security.removeProvider(provider.getName());
             } catch (Exception ex) {
                 System.out.println(ex.getLocalizedMessage());
                 logData.append(ex + "\n");
@@ -89,6 +92,10 @@ public class PKCS7Generator {
         } catch (Exception ex) {
             ex.printStackTrace();
             logData.append(ex + "\n");
+            // Removed here too: left installed, it would answer to the next session's provider
+            // name, and that session's key can't be used in it.
+            if (position != -1)
+                Security.removeProvider(provider.getName());
             return null;
         }
 

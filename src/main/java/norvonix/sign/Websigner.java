@@ -726,10 +726,12 @@ return;
                       pkcs7Base64Encoded = signedData;
                       String[] dateData = new String[2];
                      dateData= pkcs7Base64Encoded.split("##");
-                     // Only the first signature is checked for its signing time and structure. The
-                     // second is passed on unchecked.
+                     // The signing time comes from the first signature; both are checked, so a
+                     // second payload that failed to sign fails the whole request.
                      signedDate = getSignatureDetail(dateData[0]);
                      signVerify = signatureVerify(dateData[0]);
+                     if(signVerify.equals("success"))
+                       signVerify = signatureVerify(dateData[1]);
                   }else{
                     PKCS7Generator pKCS7Generator = new PKCS7Generator(alias,toBeSignedData,keystoreEntry);
                     pkcs7Base64Encoded = pKCS7Generator.calculateSignature(logData);

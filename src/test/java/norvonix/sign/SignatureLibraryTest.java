@@ -8,9 +8,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.security.KeyStore;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
+import java.security.Security;
+import java.security.cert.CertStoreException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.Future;
@@ -19,6 +24,7 @@ import javax.crypto.Cipher;
 
 import org.apache.commons.codec.binary.Base64;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -72,7 +78,10 @@ public class SignatureLibraryTest {
 
     @Test
     public void signTypeOneGeneratorSignsTheTextUrlSafe() throws Exception {
+        Security.addProvider(new BouncyCastleProvider());
         String signature = new PKCS7Generator_1("signer", TBS, entry()).generator(new StringBuffer());
+        // The keystore's provider was installed before the call, so the call leaves it installed.
+        assertNotNull(Security.getProvider("BC"));
         assertFalse(signature.matches(".*[+/=].*"));
         assertArrayEquals(TBS.getBytes(), verifiedContent(signature));
     }
@@ -85,7 +94,9 @@ public class SignatureLibraryTest {
 
     @Test
     public void signTypeThreeSignsTheDecodedData() throws Exception {
+        Security.addProvider(new BouncyCastleProvider());
         String signature = new PKCS7Generator("signer", TBS_BASE64, entry()).calculateSignature(new StringBuffer());
+        assertNotNull(Security.getProvider("BC"));
         assertArrayEquals(TBS.getBytes(), verifiedContent(signature));
     }
 
@@ -94,6 +105,15 @@ public class SignatureLibraryTest {
         byte[] pkcs7 = new PKCS7sign2().generatePKCS7("signer", entry().getPrivateKey(), TBS, certificate,
                 new Certificate[] { certificate }, keyStore.getProvider(), true);
         assertArrayEquals(TBS.getBytes(), verifiedContent(Base64.encodeBase64String(pkcs7)));
+
+        // A provider without the signature algorithm: the failure comes back with its cause.
+        try {
+            new PKCS7sign2().generatePKCS7("signer", entry().getPrivateKey(), TBS, certificate,
+                    new Certificate[] { certificate }, Security.getProvider("SUN"), true);
+            fail("signed without SHA256withRSA");
+        } catch (CertStoreException e) {
+            assertTrue(e.getCause() instanceof NoSuchAlgorithmException);
+        }
     }
 
     @Test

@@ -111,9 +111,11 @@ public class Util {
             while (es.hasMoreElements()) {
                 String validCertAlias = es.nextElement();
                 // Only entries with a private key are listed; trusted-certificate entries are
-                // skipped.
+                // skipped, and so are secret-key entries, which have no certificate.
                 if (keystore.isKeyEntry(validCertAlias)) {
                     X509Certificate cert = (X509Certificate) keystore.getCertificate(validCertAlias);
+                    if (cert == null)
+                        continue;
                     boolean certStatus = false;
                     String subjectCN = new X500Parser(cert.getSubjectX500Principal()).getCN();
                     String issuerCN = new X500Parser(cert.getIssuerX500Principal()).getCN();

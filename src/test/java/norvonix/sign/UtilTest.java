@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
+import javax.crypto.spec.SecretKeySpec;
 import javax.swing.table.TableModel;
 
 import org.junit.BeforeClass;
@@ -72,6 +73,13 @@ public class UtilTest {
         assertEquals(Arrays.asList("dsc1", "dsc2", "enc3", "expired", "future", "plain", "roman2"),
                 list(false, null, "ALL", "0"));
         assertEquals(Arrays.asList(), list(false, null, "SSL", "0"));
+
+        // A secret-key entry is a key entry with no certificate: it is left out.
+        KeyStore withSecretKey = KeyStore.getInstance("PKCS12");
+        withSecretKey.load(null, null);
+        withSecretKey.setKeyEntry("secret", new SecretKeySpec(new byte[16], "AES"), TestKeys.PASSWORD, null);
+        TestKeys.addKey(withSecretKey, "dsc", (X509Certificate) keyStore.getCertificate("dsc2"));
+        assertEquals(Arrays.asList("dsc"), Util.getTableEntries("", withSecretKey, false, null, "ALL", "0").getAliases());
     }
 
     @Test

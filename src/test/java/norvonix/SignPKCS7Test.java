@@ -293,7 +293,10 @@ public class SignPKCS7Test {
     public void onWindowsTheWindowsStoreSigns() throws Exception {
         KeyStore personal = KeyStore.getInstance("PKCS12");
         personal.load(null, null);
-        TestKeys.addKey(personal, "personal", TestKeys.signingCertificate(PAN));
+        // No policy extension: the class comes from the issuer name.
+        long now = System.currentTimeMillis();
+        TestKeys.addKey(personal, "personal", TestKeys.certificate("CN=Test Signer, 2.5.4.5=" + TestKeys.panHash(PAN),
+                "CN=Test Class II CA", TestKeys.SIGNING, null, now - TestKeys.DAY, now + TestKeys.DAY));
         File file = File.createTempFile("windows-my", ".p12");
         file.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -316,6 +319,7 @@ public class SignPKCS7Test {
         assertEquals(personal.getCertificate("personal"), assertSigned(page.getGeneratedSignature(), TBS.getBytes()));
         assertEquals("personal", page.getCertificateAliasName());
         assertEquals("Test Signer", page.getCommonNameOfSigner());
+        assertEquals("2", page.getCertificateClass());
     }
 
     @Test

@@ -64,7 +64,7 @@ public class PKCS7Generator_1 {
                     false, true));
             return sessionDetails;
         } catch (Exception ex) {
-            Logger.getLogger(PKCS7Generator.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(PKCS7Generator_1.class.getName()).log(Level.SEVERE, null, ex);
             return null;
         }
     }

@@ -887,7 +887,7 @@ return;
                 System.out.println("WebsignerRespnose is null");
                 return;                
           }
-          else if(websignerResponse.getApplet()!=null){
+          else{
                  websignerResponse.setFinalaction("canceled");
                  logData.append("Signing canceled \n");
                  websignerResponse.setLogData(logData);
@@ -1014,7 +1014,7 @@ return;
                 System.out.println("WebsignerRespnose is null");
                 return;                
           }
-          else if(websignerResponse.getApplet()!=null){
+          else{
                  websignerResponse.setFinalaction("canceled");
                  logData.append("Signing canceled \n");
                  websignerResponse.setLogData(logData);

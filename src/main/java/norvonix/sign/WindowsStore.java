@@ -2,12 +2,9 @@ package norvonix.sign;
 
 import java.security.Key;
 import java.security.KeyStore;
-import java.security.KeyStoreException;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.util.List;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * The Windows counterpart of LinuxStore and MACStore: serves aliases, keys and certificates from
@@ -88,12 +85,6 @@ public class WindowsStore {
      * Null when the alias has no certificate. A KeyStoreException is logged and also gives null.
      */
     public Certificate getCertificate(String alias) {
-        Certificate certificate = null;
-        try {
-            certificate = loadedKeyStore.getCertificate(alias);
-        } catch (KeyStoreException ex) {
-            Logger.getLogger(WindowsStore.class.getName()).log(Level.SEVERE, null, ex);
-        }
-        return certificate;
+        return new KeystoreEntry(loadedKeyStore, alias).getCertificate();
     }
 }

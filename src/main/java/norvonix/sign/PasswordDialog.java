@@ -87,7 +87,7 @@ public class PasswordDialog extends JDialog implements ActionListener {
         setAlwaysOnTop(true);
         // Null layout: the bounds below are absolute and sized for the 328x140 dialog.
         getContentPane().setLayout(null);
-        jLabelPassword.setFont(new Font("Tahoma", 1, 10));
+        jLabelPassword.setFont(new Font("Tahoma", Font.BOLD, 10));
         jLabelPassword.setText("Enter Password");
         getContentPane().add(jLabelPassword);
         jLabelPassword.setBounds(10, 30, 100, 20);

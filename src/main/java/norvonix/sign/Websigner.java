@@ -342,7 +342,7 @@ return;
     });
 
     viewCertificate.setBackground(new java.awt.Color(44, 78, 134));
-    viewCertificate.setFont(new java.awt.Font("Calibri", 1, 13));
+    viewCertificate.setFont(new java.awt.Font("Calibri", java.awt.Font.BOLD, 13));
     viewCertificate.setForeground(new java.awt.Color(255, 255, 255));
     viewCertificate.setText("View Certificate");
     viewCertificate.setToolTipText("View Certificate Details");
@@ -357,7 +357,7 @@ return;
     });
 
     jButtonSign.setBackground(new java.awt.Color(44, 78, 134));
-    jButtonSign.setFont(new java.awt.Font("Calibri", 1, 13));
+    jButtonSign.setFont(new java.awt.Font("Calibri", java.awt.Font.BOLD, 13));
     jButtonSign.setForeground(new java.awt.Color(255, 255, 255));
     jButtonSign.setText("Sign");
     jButtonSign.setToolTipText("Click here to enroll");
@@ -372,7 +372,7 @@ return;
     });
 
     jButtonCancel.setBackground(new java.awt.Color(204, 204, 204));
-    jButtonCancel.setFont(new java.awt.Font("Calibri", 1, 13));
+    jButtonCancel.setFont(new java.awt.Font("Calibri", java.awt.Font.BOLD, 13));
     jButtonCancel.setForeground(new java.awt.Color(51, 51, 51));
     jButtonCancel.setText("Cancel");
     jButtonCancel.setToolTipText("Click here to exit");
@@ -386,10 +386,10 @@ return;
       }
     });
 
-    jLabel3.setFont(new java.awt.Font("Calibri", 1, 12));
+    jLabel3.setFont(new java.awt.Font("Calibri", java.awt.Font.BOLD, 12));
     jLabel3.setText("Select Certificate ");
 
-    jTableWindows.setFont(new java.awt.Font("Calibri", 0, 12));
+    jTableWindows.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12));
     jTableWindows.setFocusable(false);
     // Single selection ensures getSelectedRow maps to exactly one alias in the Sign and View
     // Certificate handlers.
@@ -414,11 +414,11 @@ return;
 
     jPanel1.setBackground(new java.awt.Color(0, 0, 153));
 
-    jLabel1.setFont(new java.awt.Font("Tahoma", 1, 14));
+    jLabel1.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 14));
     jLabel1.setForeground(new java.awt.Color(255, 255, 255));
     jLabel1.setText("Goods and Services Tax");
 
-    jLabel2.setFont(new java.awt.Font("Tahoma", 1, 14));
+    jLabel2.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 14));
     jLabel2.setForeground(new java.awt.Color(255, 255, 255));
     jLabel2.setText("Digital Signature Signer");
 
@@ -452,7 +452,7 @@ return;
 
     jTextField1.setEditable(false);
 
-    jLabel4.setFont(new java.awt.Font("Calibri", 0, 8));
+    jLabel4.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 8));
     jLabel4.setText("Powered by Acme Trust Services.");
 
     org.jdesktop.layout.GroupLayout layout = new org.jdesktop.layout.GroupLayout(getContentPane());

@@ -98,8 +98,6 @@ public class PKCS7sign1 {
 
 		byte[]            pkcs7         = null;
 
-		byte[]            signeddata    = null;
-
 		// Failures from generate are only logged above. This check turns them into an exception,
 		// so a signing failure never comes back as a null result.
 		if ( null == signedData )

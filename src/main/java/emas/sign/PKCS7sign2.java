@@ -92,8 +92,6 @@ public class PKCS7sign2 {
 		
 	byte[]            pkcs7         = null;
 
-		byte[]            signeddata    = null;
-
 		try
 		{
 			// An IOException leaves pkcs7 null, and null is returned.

@@ -591,7 +591,7 @@ public class LinuxStore {
          public Certificate getCertificate(String alias) {    
         Certificate certificate=null; 
         try {
-            certificate=(Certificate)loadedKeyStore.getCertificate(alias);
+            certificate=loadedKeyStore.getCertificate(alias);
         } catch (KeyStoreException ex) {
             Logger.getLogger(WindowsStore.class.getName()).log(Level.SEVERE, null, ex);
         }

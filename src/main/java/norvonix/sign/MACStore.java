@@ -532,9 +532,7 @@ public class MACStore {
 
     KeystoreEntry keystoreEntry = new KeystoreEntry(loadedKeyStore,alias);
         if(keystoreEntry != null){
-                    PrivateKey privateKey = getPrivateKey(alias);
-                    
-                    keystoreEntry.setPrivateKey(privateKey);
+                    keystoreEntry.setPrivateKey(getPrivateKey(alias));
                     return keystoreEntry;
                                     
         }
@@ -549,8 +547,7 @@ public class MACStore {
 
     KeystoreEntry keystoreEntry = new KeystoreEntry(loadedKeyStore,alias);
     if(keystoreEntry != null){
-                    PrivateKey privateKey = getPrivateKey(alias);
-                    keystoreEntry.setPrivateKey(privateKey);
+                    keystoreEntry.setPrivateKey(getPrivateKey(alias));
                     return keystoreEntry;
                     
         }

@@ -104,8 +104,6 @@ public class PKCS7Generator {
     public String createEnvelope() {
         String sessionDetails1 = null;
         try {
-            X509Certificate x509 = certificate;
-            PrivateKey priv = privateKey;
             byte[] b = Base64.decode(tbs);
             String digestAlgorithm = "SHA-256";
             AlgorithmId[] algids = { AlgorithmId.get(digestAlgorithm) };
@@ -113,18 +111,18 @@ public class PKCS7Generator {
             // the private key exactly as they are. A 2048-bit key with PKCS#1 v1.5 padding takes
             // at most 256 - 11 = 245 bytes; longer input throws and the method returns null.
             Cipher c = Cipher.getInstance("RSA");
-            c.init(Cipher.ENCRYPT_MODE, priv);
+            c.init(Cipher.ENCRYPT_MODE, privateKey);
             byte[] eval = c.doFinal(b);
             // Null content makes the SignedData detached, so the output carries no copy of the
             // signed bytes.
             ContentInfo contentinfo = new ContentInfo(ContentInfo.DATA_OID, null);
 
-            X509Certificate[] userX509 = { x509 };
+            X509Certificate[] userX509 = { certificate };
 
-            BigInteger serial = x509.getSerialNumber();
+            BigInteger serial = certificate.getSerialNumber();
             // The signer is identified by issuer name plus serial number, so both must come from
             // the same certificate.
-            String signer = x509.getIssuerDN().getName();
+            String signer = certificate.getIssuerDN().getName();
             AlgorithmId dalgid = AlgorithmId.getAlgorithmId(digestAlgorithm);
             SignerInfo si = new SignerInfo(new X500Name(signer), serial, dalgid, null, new AlgorithmId(
                     AlgorithmId.RSAEncryption_oid), eval, null); // eval is signature

@@ -54,15 +54,13 @@ public class PKCS7Generator_1 {
 
     public String generator(StringBuffer logData) {
         PKCS7sign1 emSigner = new PKCS7sign1();
-        String sessionDetails;
 
         try {
             // Encoded unchunked and URL-safe, so '+' and '/' become '-' and '_' and no '=' padding
             // is added.
-            sessionDetails = new String(Base64.encodeBase64(
+            return new String(Base64.encodeBase64(
                     emSigner.generatePKCS7(alias, privateKey, tbs, certificate, certificateChain, provider, true, logData),
                     false, true));
-            return sessionDetails;
         } catch (Exception ex) {
             Logger.getLogger(PKCS7Generator_1.class.getName()).log(Level.SEVERE, null, ex);
             return null;
@@ -105,23 +103,21 @@ public class PKCS7Generator_1 {
     public String createEnvelope() {
         String sessionDetails1 = null;
         try {
-            X509Certificate x509 = certificate;
-            PrivateKey priv = privateKey;
             byte[] b = org.bouncycastle.util.encoders.Base64.decode(tbs);
             String digestAlgorithm = "SHA-256";
             AlgorithmId[] algids = { AlgorithmId.get(digestAlgorithm) };
             // The decoded tbs is RSA-processed as it stands, with no digest step. With PKCS#1 v1.5
             // padding it must fit the key, for example 245 bytes for a 2048-bit key.
             Cipher c = Cipher.getInstance("RSA");
-            c.init(Cipher.ENCRYPT_MODE, priv);
+            c.init(Cipher.ENCRYPT_MODE, privateKey);
             byte[] eval = c.doFinal(b);
             // No content is attached, so the result is detached signed data.
             ContentInfo contentinfo = new ContentInfo(ContentInfo.DATA_OID, null);
 
-            X509Certificate[] userX509 = { x509 };
+            X509Certificate[] userX509 = { certificate };
 
-            BigInteger serial = x509.getSerialNumber();
-            String signer = x509.getIssuerDN().getName();
+            BigInteger serial = certificate.getSerialNumber();
+            String signer = certificate.getIssuerDN().getName();
             AlgorithmId dalgid = AlgorithmId.getAlgorithmId(digestAlgorithm);
             SignerInfo si = new SignerInfo(new X500Name(signer), serial, dalgid, null, new AlgorithmId(
                     AlgorithmId.RSAEncryption_oid), eval, null); // eval is signature

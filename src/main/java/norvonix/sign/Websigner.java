@@ -10,7 +10,6 @@ import norvonix.WebsignerResponse;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -133,15 +132,12 @@ public class Websigner extends JDialog {
     // response is filled by then.
     setModal(true);
 
-    String data = request.getTbd();
     jTextField1.setText("Data to sign");
     url = Util.class.getClassLoader().getResource("images/GSTNSymbol.png");      
     if (url != null) {
       setIconImage(Toolkit.getDefaultToolkit().getImage(url));
     }
     
-    GridLayout layout = new GridLayout(1,1);
-
     if(osName.startsWith("Windows")){
       loader.setVisible(true);
       loader.change("Initiating Signing request....");
@@ -538,8 +534,7 @@ return;
               JOptionPane.showMessageDialog( this, "Please select the certificate");
               return;
           }
-               String selectedAlias = windowsStore.getAliasesList().get(selectedRow);
-               alias = selectedAlias;
+               alias = windowsStore.getAliasesList().get(selectedRow);
                keystoreEntry = windowsStore.getKeyStoreEntry(alias, null);
           }
           
@@ -554,8 +549,7 @@ return;
               JOptionPane.showMessageDialog( this, "Please select the certificate");
               return;
           }
-          String selectedAlias = macStore.getAliasesList().get(selectedRow);
-                 alias = selectedAlias;
+          alias = macStore.getAliasesList().get(selectedRow);
                  keystoreEntry = macStore.getKeyStoreEntry(alias);
                }
           else{
@@ -569,10 +563,9 @@ return;
                JOptionPane.showMessageDialog( this, "Please select the certificate");
                return;
           }
-                String selectedAlias = linuxStore.getAliasesList().get(selectedRow);
-                System.out.println("Alias:: "+selectedAlias);
-                logData.append("Alias:: "+selectedAlias+"\n");
-                alias = selectedAlias;
+                alias = linuxStore.getAliasesList().get(selectedRow);
+                System.out.println("Alias:: "+alias);
+                logData.append("Alias:: "+alias+"\n");
                 keystoreEntry=linuxStore.getKeyStoreEntry(null, alias,this);
                  
               }
@@ -584,8 +577,8 @@ return;
               JOptionPane.showMessageDialog( this, "Unable to get the Keystore");
               return;
           }
-         String commonName=null, serialNumber=null, subjectDN=null, expiryDate=null, 
-                    issuedDate=null, issuerCommonName=null, country=null, email=null, certificateClass=null, signedDate=null,signVerify=null;
+         String commonName=null, serialNumber=null, expiryDate=null, 
+                    issuedDate=null, issuerCommonName=null, certificateClass=null, signedDate=null,signVerify=null;
           
          String serialNo=null;
                 
@@ -606,12 +599,6 @@ return;
                       X509Name issuerX509Name = new X509Name(cert.getIssuerDN().getName());
                       
                       issuerCommonName = (issuerX509Name.getValues(X509Name.CN).size() > 0? issuerX509Name.getValues(X509Name.CN).get(0).toString():null);
-                      
-                      // X509Name.C Country
-                      country = (subjectName.getValues(X509Name.C).size() > 0? subjectName.getValues(X509Name.C).get(0).toString():null);
-                      
-                      // X509Name.E Email Address
-                      email = (subjectName.getValues(X509Name.E).size() > 0? subjectName.getValues(X509Name.E).get(0).toString():null);
                                        
                     Principal principal = cert.getSubjectX500Principal();
                     X500Name name = new X500Name(principal.getName());
@@ -697,7 +684,7 @@ return;
                 // the trimmed PAN. HexBin produces 64 uppercase hex characters for the 32-byte
                 // digest, so both sides are lowercased first. Both comparisons must agree before
                 // any signing starts.
-                if((MessageDigest.isEqual(serialNo.trim().toLowerCase().getBytes(), panHash.trim().toLowerCase().getBytes())&&serialNo.trim().equalsIgnoreCase(panHash.trim()))==true){
+                if(MessageDigest.isEqual(serialNo.trim().toLowerCase().getBytes(), panHash.trim().toLowerCase().getBytes())&&serialNo.trim().equalsIgnoreCase(panHash.trim())){
                   // signType "1" goes through PKCS7Generator_1.generator and signType "3" through
                   // PKCS7Generator.calculateSignature. Any other value signs nothing and falls
                   // through to the failure branch.
@@ -713,8 +700,7 @@ return;
                   // the first two segments of the split are signed.
                   if(toBeSignedData.contains("##")){
                       String signedData="";
-                      String [] tbsData = new String[2];
-                      tbsData=toBeSignedData.split("##");
+                      String [] tbsData=toBeSignedData.split("##");
                       for(int i=0;i<2;i++){                       
                     PKCS7Generator pKCS7Generator = new PKCS7Generator(alias,tbsData[i],keystoreEntry);                     
                        if(i==0)
@@ -724,8 +710,7 @@ return;
                      }
 
                       pkcs7Base64Encoded = signedData;
-                      String[] dateData = new String[2];
-                     dateData= pkcs7Base64Encoded.split("##");
+                      String[] dateData= pkcs7Base64Encoded.split("##");
                      // The signing time comes from the first signature; both are checked, so a
                      // second payload that failed to sign fails the whole request.
                      signedDate = getSignatureDetail(dateData[0]);
@@ -813,7 +798,7 @@ return;
             PKCS7 pkcs=new PKCS7(decdata);
             pkcs.getCertificates();
        SignerInfo []c=pkcs.getSignerInfos();
-             date=new String(c[0].getAuthenticatedAttributes().getAttribute("SigningTime").toString());          
+             date=c[0].getAuthenticatedAttributes().getAttribute("SigningTime").toString();          
              
              // The first and last characters of the attribute's text are removed, so only the
              // enclosed value remains.
@@ -834,26 +819,23 @@ return;
    * certificate. Only when all three pass does it return "success".
    */
   public String signatureVerify(String signedData) throws CertificateException, IOException, CMSException,NoSuchAlgorithmException, NoSuchProviderException {
-   String verifyStatus = "";
    byte []decData=Base64.decodeBase64(signedData);
    logData.append("check for if signature data is not of the format PKCS7\n" );
             try{
-               PKCS7 pkcs7=new PKCS7(decData);
+               new PKCS7(decData);
             }catch (Exception e1) {
               logData.append("signature data is not of the format PKCS7.\n");
               System.out.println("signature data is not of the format PKCS7");
-            verifyStatus="failure";
-           return verifyStatus;
+            return "failure";
           }            
             logData.append("getting new CMSSignedData\n");
             try {
-              CMSSignedData cmsSignedData=new CMSSignedData(decData);
+              new CMSSignedData(decData);
              } catch (Exception e1) {
                  e1.printStackTrace();
               logData.append("excepion while getting CMSSignedData\n");
               System.out.println("excepion while getting CMSSignedData");
-          verifyStatus="failure";
-          return verifyStatus;
+          return "failure";
            }
        // An empty certificate array and an exception from the extractor produce the same "failure"
        // result and the same log line.
@@ -864,19 +846,16 @@ return;
             if(certificates.length == 0){
             logData.append("Certificate having problem with Algorithm, Provider or Expiration\n" );
         System.out.println("Certificate having problem with Algorithm, Provider or Expiration");
-      verifyStatus="failure";
-     return verifyStatus;
+      return "failure";
               }              
         }catch (Exception e) {
            logData.append("Certificate having problem with Algorithm, Provider or Expiration\n" );
       System.out.println("Certificate having problem with Algorithm, Provider or Expiration");
-          verifyStatus="failure";
-    return verifyStatus;
+          return "failure";
        }
        logData.append("Signature verification completed successfully.\n");
     System.out.println("Signature verification completed successfully.");
-    verifyStatus="success";
-              return verifyStatus;              
+    return "success";              
   }
 
   private void jButtonCancelActionPerformed(java.awt.event.ActionEvent evt) {
@@ -928,8 +907,7 @@ return;
               JOptionPane.showMessageDialog( this, "Please select the certificate");
               return;
           }
-                String selectedAlias = windowsStore.getAliasesList().get(selectedRow);
-                alias = selectedAlias;
+                alias = windowsStore.getAliasesList().get(selectedRow);
                 try {
                   certificate = windowsStore.getCertificate(alias);
                   System.out.println("Alias:: "+alias);
@@ -945,8 +923,7 @@ return;
               JOptionPane.showMessageDialog( this, "Please select the certificate");
               return;
           }
-                String selectedAlias = macStore.getAliasesList().get(selectedRow);
-                alias = selectedAlias;
+                alias = macStore.getAliasesList().get(selectedRow);
                 try {
                   certificate = macStore.getCertificate(alias);
                 } catch (Exception e) {
@@ -961,8 +938,7 @@ return;
               JOptionPane.showMessageDialog( this, "Please select the certificate");
               return;
           }
-                String selectedAlias = linuxStore.getAliasesList().get(selectedRow);
-                alias = selectedAlias;
+                alias = linuxStore.getAliasesList().get(selectedRow);
                 try {
                   certificate = linuxStore.getCertificate(alias);
                 } catch (Exception e) {

@@ -13,13 +13,13 @@ public class WebsignerPrivilegedAction implements PrivilegedAction {
 	private static Websigner websigner;
 	WebsignerRequest websignerRequest;
 	WebsignerResponse websignerResponse;
-	PKCS7Loader tloader;
+	PKCS7Loader loader;
 
 	public WebsignerPrivilegedAction(WebsignerRequest websignerRequest,
 			WebsignerResponse websignerResponse,PKCS7Loader loader) {
 		this.websignerRequest = websignerRequest;
 		this.websignerResponse = websignerResponse;
-		this.tloader=loader;
+		this.loader=loader;
 	}
 
 	@Override
@@ -33,7 +33,7 @@ public class WebsignerPrivilegedAction implements PrivilegedAction {
 		System.out.println("Creating new instance");
 		// Needs a non-null log. open sets it before this runs.
 		websignerResponse.setLogData(websignerResponse.getLogData().append("Creating new instance\n"));
-		websigner = new Websigner(this.websignerRequest, this.websignerResponse,this.tloader);
+		websigner = new Websigner(this.websignerRequest, this.websignerResponse,this.loader);
 		return websigner;
 	}
 }

@@ -62,7 +62,7 @@ public class Websigner extends JDialog {
   private WindowsStore windowsStore;
   private LinuxStore linuxStore;
   private MACStore macStore;
-  CertViewer me = null;
+  CertViewer certViewer = null;
   private final String certificateType;
   private final String certificateClass;
   private String signType;
@@ -83,8 +83,8 @@ public class Websigner extends JDialog {
    */
   StringBuffer logData;
   
-  public Websigner(WebsignerRequest request, WebsignerResponse response, PKCS7Loader tloader) {
-    loader=tloader;
+  public Websigner(WebsignerRequest request, WebsignerResponse response, PKCS7Loader loader) {
+    this.loader=loader;
     URL url = Util.class.getClassLoader().getResource("images/GSTNSymbol.png");
     this.setIconImage(Toolkit.getDefaultToolkit().getImage(url));
     websignerRequest = request;
@@ -114,14 +114,14 @@ public class Websigner extends JDialog {
       Logger.getLogger(Websigner.class.getName()).log(Level.SEVERE, null, ex);
     }
     
-    ImageIcon bg2 = new ImageIcon(this.getClass().getResource("/images/GSTNSymbol.png"));
+    ImageIcon background = new ImageIcon(this.getClass().getResource("/images/GSTNSymbol.png"));
     // The painted panel must be installed before initComponents, because initComponents builds its
     // GroupLayout on whatever getContentPane() returns at that moment. The background image is
     // drawn shifted 240 pixels to the left.
     setContentPane(new JPanel(){@Override
     public void paintComponent(Graphics g){
     super.paintComponent(g);
-    g.drawImage(bg2.getImage(),-240,0,null);
+    g.drawImage(background.getImage(),-240,0,null);
     }});
     initComponents();
     // The scroll pane has already been placed in the content pane's layout, so the dialog keeps
@@ -146,7 +146,7 @@ public class Websigner extends JDialog {
       // A null status means the Windows store could not be opened. The table then shows a message
       // row, the dialog is never made visible, and the loader stays visible.
       if (initStatus == null) {
-        jTableWindows.setModel(Util.getMessageDefaultTableModel("Windows Store init failed", ""));
+        jTableCertificates.setModel(Util.getMessageDefaultTableModel("Windows Store init failed", ""));
         return;
       }    
       TableEntriesBean tableEntries = windowsStore.getTableEntries(websignerRequest.getCertificateDetails(), websignerRequest.isEnableExpiryCheck(), websignerRequest.getRegexFilterIssuerName(), websignerRequest.getCertificateType(), websignerRequest.getCertificateClass());        
@@ -160,7 +160,7 @@ public class Websigner extends JDialog {
 	websignerResponse.setLogData(logData);
 	return;
 	}
-      jTableWindows.setModel(tableEntries.getTableModel());    
+      jTableCertificates.setModel(tableEntries.getTableModel());    
       Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
       // The dialog is centred using the size set by pack() in initComponents. This must run after
       // initComponents, or the width and height would still be zero.
@@ -218,9 +218,9 @@ return;
    logData.append("reaching tableEntries\n");
      TableEntriesBean tableEntries = macStore.getTableEntries(websignerRequest.getCertificateDetails(), websignerRequest.isEnableExpiryCheck(), websignerRequest.getRegexFilterIssuerName(), websignerRequest.getCertificateType(), websignerRequest.getCertificateClass(), logData);
      if(tableEntries!=null){
-     jTableWindows.setModel(tableEntries.getTableModel());}
+     jTableCertificates.setModel(tableEntries.getTableModel());}
   else
-      jTableWindows.setModel(Util.getMessageDefaultTableModel("Error", "Could't get the certificate from Token store"));
+      jTableCertificates.setModel(Util.getMessageDefaultTableModel("Error", "Could't get the certificate from Token store"));
     Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
       setLocation(screenSize.width/2 - this.getWidth()/2,screenSize.height/2 - this.getHeight()/2);
       setVisible(true);
@@ -270,11 +270,11 @@ return;
     TableEntriesBean tableEntries = linuxStore.getTableEntries(websignerRequest.getCertificateDetails(), websignerRequest.isEnableExpiryCheck(), websignerRequest.getRegexFilterIssuerName(), websignerRequest.getCertificateType(), websignerRequest.getCertificateClass(),logData);
     System.out.println("++websigner:After linuxStore.getTableEntries++");
     if(tableEntries!=null){
-    System.out.println("++Inside jTableWindows.setModel++");
-    jTableWindows.setModel(tableEntries.getTableModel());}
+    System.out.println("++Inside jTableCertificates.setModel++");
+    jTableCertificates.setModel(tableEntries.getTableModel());}
    else{
      System.out.println("++Could't get the certificate from Token store");
-      jTableWindows.setModel(Util.getMessageDefaultTableModel("Error", "Could't get the certificate from Token store"));
+      jTableCertificates.setModel(Util.getMessageDefaultTableModel("Error", "Could't get the certificate from Token store"));
    }        
       Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
       setLocation(screenSize.width/2 - this.getWidth()/2,screenSize.height/2 - this.getHeight()/2);
@@ -317,7 +317,7 @@ return;
     jLabellg = new javax.swing.JLabel();
     jLabel3 = new javax.swing.JLabel();
     jScrollPane3 = new javax.swing.JScrollPane();
-    jTableWindows = new javax.swing.JTable();
+    jTableCertificates = new javax.swing.JTable();
     jPanel1 = new javax.swing.JPanel();
     jLabel1 = new javax.swing.JLabel();
     jLabel2 = new javax.swing.JLabel();
@@ -385,28 +385,28 @@ return;
     jLabel3.setFont(new java.awt.Font("Calibri", java.awt.Font.BOLD, 12));
     jLabel3.setText("Select Certificate ");
 
-    jTableWindows.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12));
-    jTableWindows.setFocusable(false);
+    jTableCertificates.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12));
+    jTableCertificates.setFocusable(false);
     // Single selection ensures getSelectedRow maps to exactly one alias in the Sign and View
     // Certificate handlers.
-    jTableWindows.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
-    jTableWindows.getTableHeader().setReorderingAllowed(false);
-    jTableWindows.addMouseListener(new java.awt.event.MouseAdapter() {
+    jTableCertificates.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
+    jTableCertificates.getTableHeader().setReorderingAllowed(false);
+    jTableCertificates.addMouseListener(new java.awt.event.MouseAdapter() {
       public void mouseClicked(java.awt.event.MouseEvent evt) {
-        jTableWindowsMouseClicked(evt);
+        jTableCertificatesMouseClicked(evt);
       }
 
       public void mousePressed(java.awt.event.MouseEvent evt) {
-        jTableWindowsMousePressed(evt);
+        jTableCertificatesMousePressed(evt);
       }
 
       public void mouseReleased(java.awt.event.MouseEvent evt) {
-        jTableWindowsMouseReleased(evt);
+        jTableCertificatesMouseReleased(evt);
       }
     });
-    jScrollPane3.setViewportView(jTableWindows);
-    jTableWindows.getColumnModel().getSelectionModel().setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
-    jTableWindows.getAccessibleContext().setAccessibleParent(null);
+    jScrollPane3.setViewportView(jTableCertificates);
+    jTableCertificates.getColumnModel().getSelectionModel().setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
+    jTableCertificates.getAccessibleContext().setAccessibleParent(null);
 
     jPanel1.setBackground(new java.awt.Color(0, 0, 153));
 
@@ -522,7 +522,7 @@ return;
            if(osName.startsWith("Windows")){            
                 System.out.println("Windows Tab Selected");
                 logData.append("Windows Tab Selected\n");
-                int selectedRow = jTableWindows.getSelectedRow();
+                int selectedRow = jTableCertificates.getSelectedRow();
 
               // The row index doubles as the index into the store's alias list, so the table rows
               // must stay in the same order as getAliasesList(). The bound check also rejects a
@@ -541,7 +541,7 @@ return;
            else if(osName.startsWith("Mac")){
                System.out.println("Mac Tab Selected");
                logData.append("Mac Tab Selected\n");
-              int selectedRow = jTableWindows.getSelectedRow();
+              int selectedRow = jTableCertificates.getSelectedRow();
 
           if (selectedRow >= macStore.getAliasesList().size() || selectedRow<0) {
               System.out.println("Please select a valid certificate");
@@ -555,7 +555,7 @@ return;
           else{
                 System.out.println("Linux tab selected");
                 logData.append("Linux Tab Selected\n");       
-                int selectedRow = jTableWindows.getSelectedRow();
+                int selectedRow = jTableCertificates.getSelectedRow();
 
           if (selectedRow >= linuxStore.getAliasesList().size() || selectedRow<0) {
               System.out.println("Please select a valid certificate");
@@ -900,7 +900,7 @@ return;
         Certificate certificate=null;
        if(osName.startsWith("Windows")){
          
-                int selectedRow = jTableWindows.getSelectedRow();
+                int selectedRow = jTableCertificates.getSelectedRow();
 
           if (selectedRow >= windowsStore.getAliasesList().size() || selectedRow<0) {
               System.out.println("Please select a certificate");
@@ -916,7 +916,7 @@ return;
                 }
               }
            else if(osName.startsWith("Mac")){
-              int selectedRow = jTableWindows.getSelectedRow();
+              int selectedRow = jTableCertificates.getSelectedRow();
 
           if (selectedRow >= macStore.getAliasesList().size() || selectedRow<0) {
               System.out.println("Please select a certificate");
@@ -931,7 +931,7 @@ return;
                 }
           }
            else{
-                int selectedRow = jTableWindows.getSelectedRow();
+                int selectedRow = jTableCertificates.getSelectedRow();
 
           if (selectedRow >= linuxStore.getAliasesList().size() || selectedRow<0) {
               System.out.println("Please select a certificate");
@@ -947,36 +947,36 @@ return;
           }  
     
     // A certificate that could not be read makes the button do nothing, without any message. The
-    // viewer is only hidden on close, and the field me holds the latest one.
+    // viewer is only hidden on close, and the field certViewer holds the latest one.
     try {
         if (certificate == null) {
             
             return;
         }
           X509Certificate x509Certificate = (X509Certificate) certificate;
-          me = new CertViewer(null, x509Certificate);          
-        me.addWindowListener(new java.awt.event.WindowAdapter() {
+          certViewer = new CertViewer(null, x509Certificate);          
+        certViewer.addWindowListener(new java.awt.event.WindowAdapter() {
                     @Override
                     public void windowClosing(java.awt.event.WindowEvent e) {
-                        me.setVisible(false);
+                        certViewer.setVisible(false);
                 }
             });
-        me.setVisible(true);
+        certViewer.setVisible(true);
         }
      catch (Exception ex) {
       System.out.println(ex.getLocalizedMessage());
     }
   }
   
-  private void jTableWindowsMouseReleased(java.awt.event.MouseEvent evt) {
+  private void jTableCertificatesMouseReleased(java.awt.event.MouseEvent evt) {
 	   
 	}
 
-  private void jTableWindowsMousePressed(java.awt.event.MouseEvent evt) {
+  private void jTableCertificatesMousePressed(java.awt.event.MouseEvent evt) {
 	   
 	}
 
-  private void jTableWindowsMouseClicked(java.awt.event.MouseEvent evt) {
+  private void jTableCertificatesMouseClicked(java.awt.event.MouseEvent evt) {
            
 	}
   
@@ -1039,7 +1039,7 @@ return;
   private javax.swing.JLabel jLabellg;
   private javax.swing.JPanel jPanel1;
   private javax.swing.JScrollPane jScrollPane3;
-  private javax.swing.JTable jTableWindows;
+  private javax.swing.JTable jTableCertificates;
   private javax.swing.JTextField jTextField1;
   private javax.swing.JButton viewCertificate;
 }

@@ -9,7 +9,7 @@ public class CertificateExtractorFactory {
 	 * Matches PKCS7 ignoring case; every other type returns null.
 	 */
 	public static CertificateExtractor getInstance(String type,
-			String orignalContent, byte[] signedData) {
+			String originalContent, byte[] signedData) {
 		 if (type.equalsIgnoreCase(CertificateExtractor.PKCS7)) {
 			return new PKCS7CertificateExtractor(signedData);
 		}

@@ -10,7 +10,6 @@ import javax.swing.JApplet;
 import javax.swing.JOptionPane;
 
 public class SignPKCS7 extends JApplet {
-	// fields ...
 	private String jsSubmit = null, jsCancel = null;
 	WebsignerRequest websignerRequest;
 	WebsignerResponse websignerResponse;

@@ -797,8 +797,8 @@ return;
             byte []decdata=Base64.decodeBase64(signedData);
             PKCS7 pkcs=new PKCS7(decdata);
             pkcs.getCertificates();
-       SignerInfo []c=pkcs.getSignerInfos();
-             date=c[0].getAuthenticatedAttributes().getAttribute("SigningTime").toString();          
+       SignerInfo []signerInfos=pkcs.getSignerInfos();
+             date=signerInfos[0].getAuthenticatedAttributes().getAttribute("SigningTime").toString();          
              
              // The first and last characters of the attribute's text are removed, so only the
              // enclosed value remains.
